@@ -229,7 +229,7 @@ public class PlayerAdView
 		}
 
 		// 重置正在播放广告的标识
-		com.tencent.tads.main.AppAdConfig.getInstance().setIsPlayingAd(false);
+		AppAdConfig.getInstance().setIsPlayingAd(false);
 
 		// 初始化参数
 		initCommonParams(request);
@@ -278,11 +278,11 @@ public class PlayerAdView
 		boolean isContinuePlay = true;
 		if (!AdPlayController.getInstance().isSeamless()) {
 			boolean isLive = (request.getLive() == 1);
-			AdPlayController.AdPlayInfo adPlayInfo = AdPlayController.getInstance().getAdPlayInfo(request.getVid());
+			AdPlayController.AdPlayInfo adPlayInfo = AdPlayController.getInstance().getPlayInfo(request.getVid());
 			if (adPlayInfo == null) { //未缓存
 				isContinuePlay = false;
 			} else {
-				long expiredDuration = isLive ? AdConfig.getInstance().getLiveExpiredDuration() : AdConfig.getInstance().getVodExpiredDuration();
+				long expiredDuration = isLive ? AdConfig.getInstance().getLiveExpireDuration() : AdConfig.getInstance().getVodExpireDuration();
 				long duration = (System.currentTimeMillis() - adPlayInfo.getPlayTime().getTime());
 				AdLog.debug(TAG, "isContinuePlay - diff: " + duration + ", expDuration: " + (expiredDuration * 1000));
 				// Reuse needs more than 1 s and less than the expiry since the cached play. Expiry
@@ -317,7 +317,7 @@ public class PlayerAdView
 	protected void initCommonParams(AdRequest request) {
 		if (request != null) {
 			// 判断业务开关是否是t0
-			if (AdStrategyManager.getInstance().isFeatureEnabled(AdStrategyManager.Feature.T0)) {
+			if (AdStrategyManager.getInstance().isEnabled(AdStrategyManager.Feature.T0)) {
 				isT0 = true;
 			} else {
 				isT0 = false;
@@ -549,7 +549,7 @@ public class PlayerAdView
 			countDownLatch.countDown();
 		}
 
-		isFullScreenView = AdUtils.isFullScreenView(parent.getHeight(), parent.getWidth());
+		isFullScreenView = AdUtils.isFullScreenView(parent.getWidth(), parent.getHeight());
 		AdLog.debug(TAG, String.format("attachTo:[%s]isFullScreenView[%s]mViewState[%s]", mContext, isFullScreenView, mViewState));
 		showUI();
 	}
@@ -809,7 +809,7 @@ public class PlayerAdView
 			// 取消广告请求
 			cancelRequestAd();
 			//当前广告停止播放则将标识置false
-			com.tencent.tads.main.AppAdConfig.getInstance().setIsPlayingAd(false);
+			AppAdConfig.getInstance().setIsPlayingAd(false);
 			// Receivers are unregistered while mContext is still set. destroyVariable below nulls
 			// it, so this block must stay before that call. A failed unregister is swallowed and
 			// leaves the field non-null.
@@ -1630,7 +1630,7 @@ public class PlayerAdView
 	}
 
 	public CommonAdServiceHandler getCommenAdServiceHandler() {
-		return com.tencent.tads.main.AppAdConfig.getInstance().getAdServiceHandler();
+		return AppAdConfig.getInstance().getAdServiceHandler();
 	}
 
 

@@ -196,7 +196,7 @@ public class AdAnchorManager {
             } else {
                 expDuration = AdConfig.getInstance().getVodExpireDuration();
             }
-            long diff = System.currentTimeMillis() - info.getDate().getTime();
+            long diff = System.currentTimeMillis() - info.getPlayTime().getTime();
             AdLog.debug(TAG, "isContinuePlay - diff: " + diff + ", expDuration: " + expDuration * 1000);
             // The limit is multiplied as a long, so a large expiry cannot overflow the comparison.
             return diff > 1000 && diff < expDuration * 1000L;

@@ -24,8 +24,8 @@ class OverlayRefreshTask implements Runnable {
         // The length check keeps currentAdIndex in range; an index past the last item only clears
         // the overlay.
         if (videoAd.mAdResponse != null
-                && videoAd.mAdResponse.getAdItemArray().length > videoAd.currentAdIndex) {
-            AdItem adItem = videoAd.mAdResponse.getAdItemArray()[videoAd.currentAdIndex];
+                && videoAd.mAdResponse.getAdItems().length > videoAd.mAdIndex) {
+            AdItem adItem = videoAd.mAdResponse.getAdItems()[videoAd.mAdIndex];
             if (adItem.getOverlayItem() != null) { // 如果有角标广告，则显示角标广告
                 videoAd.mAdMonitor.setOverlayAdId(adItem.getAdId());
                 videoAd.mAdMonitor.overlayInfo.overlayType = adItem.getOverlayItem().type.ordinal();

@@ -25,12 +25,12 @@ class RichMediaCallback implements RichMediaCache.IndexListener {
     public void onIndexFetched(String indexPath) {
         AdLog.debug(BaseVideoAd.TAG, "fetch index path: " + indexPath);
         // The loading flag is cleared only for the first ad item.
-        if (videoAd.currentAdIndex == 0) {
+        if (videoAd.mAdIndex == 0) {
             videoAd.richMediaLoading = false;
         }
         videoAd.uiHandler.sendEmptyMessage(1102);
         AdLog.debug(BaseVideoAd.TAG, "generate path succeed, showMraidAdView");
-        videoAd.subType = AdViewOld.SubType.richmedia;
+        videoAd.mSubType = AdViewOld.SubType.richmedia;
         videoAd.showMraidAdView(indexPath, autoStart, videoAd, null);
     }
 

@@ -339,7 +339,7 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
                         AdReporter.reportDsr(reportHolder.dsrReport.adId + "", "10701");
                         reportHolder.dsrReport.longPressCount++;
                         recordStartTime = System.currentTimeMillis();
-                        reportHolder.dsrReport.startItem(videoAd.getPlayPosition());
+                        reportHolder.dsrReport.startItem(videoAd.getPlayedPosition());
                     }
                     videoAd.pause();
                     DsrManager.getInstance().startRecord(true);
@@ -411,7 +411,7 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
         switch (dsrInfo.action) {
             case skip:
                 videoAd.resume();
-                videoAd.skip(false);
+                videoAd.skipAd(false);
                 break;
             case page_landing:
                 videoAd.resume();

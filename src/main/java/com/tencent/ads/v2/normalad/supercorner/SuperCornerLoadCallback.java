@@ -34,7 +34,7 @@ class SuperCornerLoadCallback implements LoadCallback {
             AdLog.warn(SuperCornerView.TAG, "onCreateFinish: destroyed");
             return;
         }
-        cornerView.handleResponse(adResponse);
+        cornerView.handlerAdResponse(adResponse);
         if (cornerView.getAdListener() != null) {
             cornerView.getAdListener().onReceiveAd(null, 9);
         }

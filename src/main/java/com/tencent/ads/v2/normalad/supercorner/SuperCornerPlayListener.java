@@ -5,7 +5,7 @@ import com.tencent.ads.view.ErrorCode;
 import com.tencent.ads.view.wsj.AdPlayer;
 import com.tencent.ads.view.wsj.AdPlayerListener;
 import com.tencent.ads.view.wsj.AnchorAd;
-import com.tencent.tads.main.AppAdConfig;
+import com.tencent.ads.service.AppAdConfig;
 
 /**
  * One listener per anchor; it ties that anchor's player events to the anchor's state and to the

@@ -9,7 +9,7 @@ import com.tencent.ads.data.NewAnchorBindingItem;
 import com.tencent.ads.data.ReportItem;
 import com.tencent.ads.service.AdReporter;
 import com.tencent.ads.service.AdResponse;
-import com.tencent.ads.service.AdSwitch;
+import com.tencent.ads.service.AdSettings;
 import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.v2.videoad.BaseVideoAd;
 import com.tencent.ads.v2.videoad.VideoAd;
@@ -31,7 +31,7 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
     @Override
     public void requestAd(AdRequest adRequest) {
         // Without anchor support the request takes the base class path.
-        boolean supportAnchorAd = AdSwitch.getInstance().isSupportAnchorAD();
+        boolean supportAnchorAd = AdSettings.getInstance().isAnchorAdEnabled();
         if (supportAnchorAd) {
             AdLog.debug(TAG, "requestAd -> join anchor ad");
             requestAnchorAd(adRequest);
@@ -41,7 +41,7 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
     }
 
     protected void requestAnchorAd(AdRequest adRequest) {
-        AdAnchorManager.requestAd(adRequest, new MidrollLoadCallback(this));
+        AdAnchorManager.createAdResponse(adRequest, new MidrollLoadCallback(this));
         AdLog.debug(TAG, "handlerAnchorAdResponse -> handlerAdResponse");
     }
 
@@ -56,7 +56,7 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
     }
 
     @Override
-    protected void handlePing(AdRequest adRequest, int adIndex, int position,
+    public void handlePing(AdRequest adRequest, int adIndex, int position,
             boolean delayou, boolean isEnd) {
         // Base pings are sent first; creative pings follow.
         super.handlePing(adRequest, adIndex, position, delayou, isEnd);
@@ -67,7 +67,7 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
 
         // Any throwable in the creative ping step is logged and not rethrown.
         try {
-            AdItem[] adItems = mAdResponse.getAdItemArray();
+            AdItem[] adItems = mAdResponse.getAdItems();
             AdItem adItem = null;
             if (adItems != null && adItems.length > 0) {
                 // An out-of-range index leaves adItem null, so no creative pings are sent.

@@ -29,9 +29,9 @@ public class LinkageAdView extends PrerollAdView {
 	private void dispatchAdCallback(int aIndex) {
 		// An index outside the ad item array or a null item produces no callback. The listener
 		// call is posted to the main looper, so it always runs on the UI thread.
-		int count = mAdResponse.getAdItemArray().length;
+		int count = mAdResponse.getAdItems().length;
 		if (aIndex >= 0 && aIndex < count) {
-			final AdItem ad = mAdResponse.getAdItemArray()[aIndex];
+			final AdItem ad = mAdResponse.getAdItems()[aIndex];
 			if (ad != null) {
 				final LinkageInfo li = ad.getLinkageInfo();
 				if (mainHandler != null) {
@@ -85,11 +85,11 @@ public class LinkageAdView extends PrerollAdView {
 	
 	final void pingAdOid(String value, AdResponse ar, int position) {
 		pingCurrentAd();
-		int count = mAdResponse.getAdItemArray().length;
+		int count = mAdResponse.getAdItems().length;
 		// The current ad is always pinged; the extra oid ping happens only when mAdIndex lies
 		// inside the item array.
 		if (mAdIndex >= 0 && mAdIndex < count) {
-			long oid = mAdResponse.getAdItemArray()[mAdIndex].getOid();
+			long oid = mAdResponse.getAdItems()[mAdIndex].getOid();
 			String oidStr = String.valueOf(oid);
 			if (!TextUtils.isEmpty(oidStr)) {
 				AdLog.debug(TAG, "ping mind, oid: " + oid);

@@ -57,7 +57,7 @@ public class PrerollAdView extends BaseVideoAd
 		// While an anchor request runs, message 1110 is re-sent every 5000 ms, so the superclass
 		// handles it only after the request ends.
 		if (msg == 1012) {
-			showAdView();
+			showSponsoredView();
 		} else if (msg == 1107) {
 			resetProgress();
 		} else if (msg == 1110){
@@ -86,10 +86,10 @@ public class PrerollAdView extends BaseVideoAd
 		// for that code.
 		if (AdSettings.getInstance().isAnchorAdEnabled() && adRequest.getLive() != 1) {
 			if (mErrorCode == null) {
-				AdAnchorManager.requestAnchorAd(adRequest, this);
+				AdAnchorManager.requestAd(adRequest, this);
 			} else if (mErrorCode.getCode() != 120) {
 				// 前贴分配不到广告时, 去请求前后贴
-				AdAnchorManager.requestAnchorAdOnError(adRequest, mErrorCode);
+				AdAnchorManager.reportRequestError(adRequest, mErrorCode);
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class PrerollAdView extends BaseVideoAd
 	public void onPlayEnd() {
 		// Play info is saved only for ad type 1. With no response or an index past the array, a
 		// null record is still saved so continued-play checks see it.
-		if (mAdResponse != null && mAdResponse.getAdItemArray().length > mAdIndex ) {
+		if (mAdResponse != null && mAdResponse.getAdItems().length > mAdIndex ) {
 			if (mAdType == 1) {
 				AdPlayController.getInstance().savePlayInfo(mAdRequest.getVid(), mAdResponse.getAdTickerData());
 			}
@@ -140,7 +140,7 @@ public class PrerollAdView extends BaseVideoAd
 		mErrorCode = ec;
 		if (mAdRequest != null && AdSettings.getInstance().isAnchorAdEnabled() && mAdRequest.getLive() != 1) {
 			if (ec.getCode() == 120) {
-				AdAnchorManager.requestAnchorAd(mAdRequest, this);
+				AdAnchorManager.requestAd(mAdRequest, this);
 			}
 			
 			// The failure is parked here and reported later from onAnchorComplete or onError. The
@@ -149,7 +149,7 @@ public class PrerollAdView extends BaseVideoAd
 				// 前后贴请求等待中, 等待请求完毕再调用fireFailedEvent
 				mPendingFailure = true;
 				mPendingFailTime = System.currentTimeMillis();
-				AdAnchorManager.onPrerollFailed(mAdListener);
+				AdAnchorManager.notifyRequestFinished(mAdListener);
 				AdLog.debug(TAG, "fireFailedEvent delay, wait anchor request finish");
 				return;
 			}
@@ -222,7 +222,7 @@ public class PrerollAdView extends BaseVideoAd
 		if (mTrueViewEnabled) {
 			// With the TRUE_VIEW feature off, the load becomes failure 128 and the ticker list
 			// below is not sent from here.
-			if (!AdStrategyManager.getInstance().isFeatureEnabled(AdStrategyManager.Feature.TRUE_VIEW)) {
+			if (!AdStrategyManager.getInstance().isEnabled(AdStrategyManager.Feature.TRUE_VIEW)) {
 				mAdMonitor.trueViewSkipped = 0;
 				mErrorCode = new ErrorCode(128,
 						"no ad due to silver config");
@@ -358,7 +358,7 @@ public class PrerollAdView extends BaseVideoAd
 		}
 	}
 	
-	private void showAdView() {
+	private void showSponsoredView() {
 		if (mViewBar != null) {
 			mViewBar.showSponsored();
 		}
@@ -387,7 +387,7 @@ public class PrerollAdView extends BaseVideoAd
 			// mAdIndex must lie inside the item array. The position is clamped to the item's
 			// duration, then shifted by its offset for later items, so the listener gets a
 			// position in the whole sequence.
-			int duration = mAdResponse.getAdItemArray()[mAdIndex].getDuration();
+			int duration = mAdResponse.getAdItems()[mAdIndex].getDuration();
 			position = position > duration ? duration : position;
 			if (mAdIndex > 0) {
 				position += getAdOffset(mAdIndex);
@@ -424,7 +424,7 @@ public class PrerollAdView extends BaseVideoAd
 	}
 	
 	@Override
-	public void onAnchorComplete() {
+	public void onComplete() {
 		AdLog.debug(TAG, "onAnchorAdRequestFinish");
 		flushPendingFailure();
 	}
@@ -452,7 +452,7 @@ public class PrerollAdView extends BaseVideoAd
 	
 	@Override
 	protected void destroy() {
-		AdAnchorManager.release();
+		AdAnchorManager.destroy();
 		super.destroy();
 	}
 	
@@ -487,7 +487,7 @@ public class PrerollAdView extends BaseVideoAd
 		if (mAdRequest != null && AdSettings.getInstance().isAnchorAdEnabled()
 				&& mAdRequest.getLive() != 1) {
 			AdLog.debug(TAG, "onGetTickerInfoList preroll failed");
-			AdAnchorManager.onPrerollFailed(mAdListener);
+			AdAnchorManager.notifyRequestFinished(mAdListener);
 		}
 	}
 }
