@@ -662,6 +662,11 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
         });
     }
 
+    /** No anchor yet: not attached to the player, so not full screen. */
+    public void onNoAnchor() {
+        applySizes(false);
+    }
+
     public void activate() {
         // Does nothing until the ad view is attached to a parent.
         if (videoAd == null || videoAd.getParent() == null) {

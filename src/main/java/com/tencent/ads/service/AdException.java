@@ -1,0 +1,17 @@
+package com.tencent.ads.service;
+
+import com.tencent.ads.view.ErrorCode;
+
+/** A failure that carries the ErrorCode to report. */
+public class AdException extends Exception {
+    private final ErrorCode errorCode;
+
+    public AdException(ErrorCode errorCode) {
+        super(errorCode == null ? null : "ad error " + errorCode.getCode());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
