@@ -620,6 +620,10 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void showAdView() {
 		super.showAdView();
+		if (getParent() == null && mAnchor != null) {
+			mAnchor.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT));
+		}
 		if (mViewBar == null) {
 			buildUi();
 		}
