@@ -620,6 +620,9 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void showAdView() {
 		super.showAdView();
+		if (getParent() == null && mAnchor != null) {
+			mAnchor.addView(this, new FrameLayout.LayoutParams(-1, -1));
+		}
 		if (mViewBar == null) {
 			buildUi();
 		}
