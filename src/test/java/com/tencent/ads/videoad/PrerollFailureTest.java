@@ -1,11 +1,15 @@
 package com.tencent.ads.videoad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import stubs.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PrerollFailureTest {
+    private AdServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AdServer.start();
+        RequestUrlHelper.setServerUrl(server.url());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
 
     @Test
     public void nullRequestAndMiniViewFailWithTheirCodes() {
@@ -32,5 +50,19 @@ public class PrerollFailureTest {
         miniView.loadAd(new AdRequest("v_preroll", "c1", 1));
         Recorder.waitFor(() -> true);
         assertEquals(Arrays.asList("failed:121"), mini.events);
+    }
+
+    /** Waits for the monitor ping that the destroy sends. */
+    private void waitForDestroy() {
+        Recorder.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("/report?kind=monitor")));
+    }
+
+    @Test
+    public void noAdForAnUnknownVidFailsOnceAndRemovesTheView() {
+        Recorder app = new Recorder();
+        PrerollAdView view = PrerollPlayTest.show(app, new AdRequest("v_unknown", "c1", 1));
+        waitForDestroy();
+        assertEquals(Arrays.asList("failed:120"), app.events);
+        assertNull(view.getParent());
     }
 }

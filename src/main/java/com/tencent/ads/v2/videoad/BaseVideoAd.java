@@ -590,6 +590,7 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void destroyUI() {
 		releaseResources();
+		removeAdView();
 		super.destroyUI();
 	}
 
@@ -620,6 +621,9 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void showAdView() {
 		super.showAdView();
+		if (getParent() == null && mAnchor != null) {
+			mAnchor.addView(this, new FrameLayout.LayoutParams(-1, -1));
+		}
 		if (mViewBar == null) {
 			buildUi();
 		}

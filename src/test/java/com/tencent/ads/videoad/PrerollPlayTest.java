@@ -1,0 +1,104 @@
+package com.tencent.ads.videoad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.tencent.ads.Recorder;
+import com.tencent.ads.service.AdPlayController;
+import com.tencent.ads.utility.RequestUrlHelper;
+import com.tencent.ads.v2.videoad.VideoAd;
+import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
+import com.tencent.ads.view.AdRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubs.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrerollPlayTest {
+    private AdServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AdServer.start();
+        RequestUrlHelper.setServerUrl(server.url());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Loads the request into a new preroll attached to an activity's layout. */
+    static PrerollAdView show(Recorder app, AdRequest request) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        PrerollAdView view = new PrerollAdView(activity);
+        view.setAdListener(app);
+        view.loadAd(request);
+        view.attachTo(root);
+        return view;
+    }
+
+    /** The test player reports ms and one poll runs. */
+    static void playTo(Recorder app, int ms) {
+        app.position = ms;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    @Test
+    public void prerollCountsDownToItsEndThenAContinuedPlayFails210() {
+        Recorder app = new Recorder();
+        PrerollAdView view = show(app, new AdRequest("v_preroll", "c1", 1));
+        Recorder.waitFor(() -> app.items != null);
+        assertEquals(2, app.items.length);
+        TextView countdown = (TextView) view.mViewBar.getChildAt(1);
+        playTo(app, 0);
+        assertEquals("25", countdown.getText().toString());
+        playTo(app, 17400);
+        assertEquals("8", countdown.getText().toString());
+        view.seekVideo(99000);
+        view.seekVideo(3000);
+        playTo(app, 25000);
+        assertEquals(Arrays.asList("tickers:1", "receive:1", "seek:25000", "seek:18000", "finished:1"),
+                app.events.subList(app.events.indexOf("tickers:1"), app.events.size()));
+        assertNull(view.getParent());
+        assertNotNull(AdPlayController.getInstance().getPlayInfo("v_preroll"));
+
+        Recorder again = new Recorder();
+        AdRequest request = new AdRequest("v_preroll", "c1", 1);
+        request.setRequestInfoMap(Collections.singletonMap("previd", "v_before"));
+        show(again, request);
+        Recorder.waitFor(() -> !again.events.isEmpty());
+        assertEquals(Arrays.asList("failed:210"), again.events);
+    }
+
+    @Test
+    public void aSkipDuringPlayEndsTheAd() {
+        Recorder app = new Recorder();
+        PrerollAdView view = show(app, new AdRequest("v_download", "c1", 1));
+        Recorder.waitFor(() -> app.items != null);
+        playTo(app, 3000);
+        view.skip(VideoAd.SkipCause.USER_SKIP);
+        playTo(app, 4000);
+        assertEquals("finished:1", app.events.get(app.events.size() - 1));
+        assertNull(view.getParent());
+    }
+}
