@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * GET /ad?adtype=N&vid=V -> inventory[V][N] with "code":0, the vid, and "{server}" replaced by url();
- * {"code":120,"msg":"no ad"} when there is none. /ping, /report -> 200 "ok".
+ * {"code":120,"msg":"no ad"} when there is none; an entry's "delay" (ms) holds the answer back. /ping, /report -> 200 "ok".
  * /param?keys=a|b&.. -> {"params":[{"key":"a","values":[..]}]}: a key's value is the request's
  * query parameter of that name, "ip" the caller's address, "time" the server time (ms); unknown keys are left out.
  * /file/NAME -> stubs/files/NAME, else generated: .html page, .png image, .apk zip, other bytes.
@@ -132,6 +132,7 @@ public class AdServer {
         if (ad == null) {
             return "{\"code\":120,\"msg\":\"no ad\"}";
         }
+        Thread.sleep(ad.optLong("delay"));
         JSONObject out = new JSONObject(ad.toString());
         out.put("code", 0);
         out.put("vid", vid);

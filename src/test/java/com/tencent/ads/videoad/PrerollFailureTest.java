@@ -1,10 +1,14 @@
 package com.tencent.ads.videoad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.service.AdSettings;
 import com.tencent.ads.utility.RequestUrlHelper;
+import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 
@@ -32,6 +36,8 @@ public class PrerollFailureTest {
     @After
     public void stop() {
         server.stop();
+        AdSettings.getInstance().setAnchorAdEnabled(false);
+        AdAnchorManager.reset();
     }
 
     @Test
@@ -64,5 +70,32 @@ public class PrerollFailureTest {
         waitForDestroy();
         assertEquals(Arrays.asList("failed:120"), app.events);
         assertNull(view.getParent());
+    }
+
+    @Test
+    public void aFailureWhileTheAnchorRequestRunsIsReportedOnceWhenItEnds() {
+        AdSettings.getInstance().setAnchorAdEnabled(true);
+        Recorder app = new Recorder();
+        PrerollAdView view = PrerollPlayTest.show(app, new AdRequest("v_slow_anchor", "c1", 1));
+        Recorder.waitFor(() -> view.mErrorCode != null);
+        assertTrue(AdAnchorManager.isRequesting());
+        assertFalse(app.has("failed:120"));
+        waitForDestroy();
+        assertFalse(AdAnchorManager.isRequesting());
+        assertEquals(Arrays.asList("failed:120"), app.events);
+        assertNull(view.getParent());
+    }
+
+    @Test
+    public void destroyReleasesTheAnchorRequest() throws Exception {
+        AdSettings.getInstance().setAnchorAdEnabled(true);
+        Recorder app = new Recorder();
+        PrerollAdView view = PrerollPlayTest.show(app, new AdRequest("v_slow_anchor", "c1", 1));
+        view.stop();
+        Thread.sleep(3500); // the anchor answer comes after 3000 ms
+        Recorder.waitFor(() -> true);
+        assertEquals(Arrays.asList("finished:1"), app.events);
+        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/ad?adtype=15")).count());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("adtype=15&offline"))); // its report
     }
 }

@@ -556,13 +556,14 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 		close();
 	}
 
-	/** Ends the ad once; notifyApp tells the AdListener (onAdFinished). */
+	/** Ends the ad once, dropping a request in flight; notifyApp tells the AdListener (onAdFinished). */
 	protected void finishAd(boolean notifyApp) {
 		if (mFinished) {
 			return;
 		}
 		mFinished = true;
 		stopPlay();
+		cancelRequestAd();
 		AppAdConfig.getInstance().setIsPlayingAd(false);
 		handleMonitorPing();
 		if (notifyApp && mAdListener != null) {
