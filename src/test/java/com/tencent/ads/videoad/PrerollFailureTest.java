@@ -9,6 +9,7 @@ import com.tencent.ads.Recorder;
 import com.tencent.ads.service.AdSettings;
 import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.utils.AdAnchorManager;
+import com.tencent.ads.v2.PlayerAdView;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 
@@ -97,5 +98,6 @@ public class PrerollFailureTest {
         assertEquals(Arrays.asList("finished:1"), app.events);
         assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/ad?adtype=15")).count());
         assertFalse(server.requests().stream().anyMatch(r -> r.contains("adtype=15&offline"))); // its report
+        assertEquals(PlayerAdView.ViewState.DESTROYED, view.mViewState); // teardown waits for no request
     }
 }

@@ -560,12 +560,13 @@ public class AdAnchorManager {
     }
 
     /**
-     * Cancels the request and clears only callback and ticker state. vid, videoInfo, the maps and
-     * the requesting flag survive.
+     * Cancels the request and clears only callback and ticker state. vid, videoInfo and the maps
+     * survive. A cancelled request reports nothing, so it no longer counts as requesting.
      */
     public static void destroy() {
         AdLog.debug(TAG, "destroy");
         cancelLiveRequest();
+        requesting = false;
         requestCallback = null;
 
         qrCodeTickerInfo = null;
