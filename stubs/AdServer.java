@@ -1,8 +1,7 @@
-package stubs;
-
 // Stand-in for the real ad server, for tests; it is not a rebuild of it. It answers ad requests
 // from stubs/inventory.json, accepts pings and reports, answers parameter look-ups, serves files
 // and records every request it gets.
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// Stand-in for the speech recognition service, for tests; it is not a rebuild of it.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +12,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the speech recognition service (not rebuilt). POST /dsr takes 16-bit little-endian
+ * POST /dsr takes 16-bit little-endian
  * PCM. Its "recognition": the non-zero low bytes of the samples, read as UTF-8, are the spoken text.
  * Answers {"results":[{"text":..,"confidence":1.0}]}, or {"results":[]} when they spell no readable text.
  */
