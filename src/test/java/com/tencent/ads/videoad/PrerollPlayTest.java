@@ -1,6 +1,7 @@
 package com.tencent.ads.videoad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +101,7 @@ public class PrerollPlayTest {
         playTo(app, 4000);
         assertEquals("finished:1", app.events.get(app.events.size() - 1));
         assertNull(view.getParent());
+        // the skip's monitor ping counts the item's seconds, so the 10 s exposure is not yet due
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("tp_exposure_10s")));
     }
 }

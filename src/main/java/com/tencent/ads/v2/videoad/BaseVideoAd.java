@@ -63,7 +63,7 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	protected int mAdWKDuration;
 	protected int mTotalDuration;
 	protected int mPlayPosition;
-	protected int mPausePosition;
+	protected int mPausePosition; // seconds into the current item
 	protected boolean mIsPaused;
 	protected int mLastCountdown = Integer.MAX_VALUE;
 	protected AdViewOld.SubType mSubType;
@@ -462,7 +462,7 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void pauseDelegate() {
 		mIsPaused = true;
-		mPausePosition = mPlayPosition - getAdOffset(mAdIndex);
+		mPausePosition = (mPlayPosition - getAdOffset(mAdIndex)) / 1000;
 		uiHandler.removeCallbacks(mPollTask);
 	}
 

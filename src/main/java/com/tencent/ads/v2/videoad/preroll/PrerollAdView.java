@@ -276,7 +276,7 @@ public class PrerollAdView extends BaseVideoAd
 			if (mIsPaused) {
 				playSeconds = mPausePosition;
 			} else {
-				playSeconds = mPlayPosition - getAdOffset(mAdIndex);
+				playSeconds = (mPlayPosition - getAdOffset(mAdIndex)) / 1000;
 			}
 			
 			handlePing(mAdRequest, mAdIndex, playSeconds, true, false);
