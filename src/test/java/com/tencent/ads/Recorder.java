@@ -2,14 +2,19 @@ package com.tencent.ads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.tencent.ads.data.AdItem;
 import com.tencent.ads.data.AdTickerInfo;
+import com.tencent.ads.v2.PlayerAdView;
+import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.ErrorCode;
 import com.tencent.ads.view.linkage.LinkageAdListener;
 import com.tencent.ads.view.linkage.LinkageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,24 @@ public class Recorder implements LinkageAdListener {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits with the clock running, for work on delayed messages such as the play position poll. */
+    public static void tickUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Loads the request into the view, built on an activity, attached to a new layout of it. */
+    public <V extends PlayerAdView> V show(V view, AdRequest request) {
+        FrameLayout root = new FrameLayout(view.getContext());
+        ((Activity) view.getContext()).setContentView(root);
+        view.setAdListener(this);
+        view.loadAd(request);
+        view.attachTo(root);
+        return view;
     }
 
     public boolean has(String event) { return events.contains(event); }

@@ -7,17 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.data.AdItem;
 import com.tencent.ads.data.AdTickerInfo;
 import com.tencent.ads.service.AdReporter;
 import com.tencent.ads.service.AdResponse;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.ErrorCode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdAnchorManagerTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final Recorder app = new Recorder();
     private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AdAnchorManager.reset();
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() {
         AdAnchorManager.reset();
-        server.stop();
     }
 
     private void request(String vid) {

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AppAdConfig;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.normalad.supercorner.SuperCornerView;
 import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.view.AdRequest;
@@ -24,6 +24,7 @@ import com.tencent.ads.view.wsj.AdPlayerListener;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuperCornerTest {
@@ -51,7 +50,8 @@ public class SuperCornerTest {
         public void setAdPlayerListener(AdPlayerListener l) { listener = l; }
     }
 
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final Recorder app = new Recorder();
     private final List<Player> players = new ArrayList<>();
     private final List<String> finished = new ArrayList<>();
@@ -59,8 +59,6 @@ public class SuperCornerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
         AdAnchorManager.reset();
         boolean[] done = {false};
         AdAnchorManager.requestAd(new AdRequest("v_anchor", "c1", 1), new AdAnchorManager.RequestCallback() {
@@ -90,7 +88,6 @@ public class SuperCornerTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AdAnchorManager.reset();
         AppAdConfig.getInstance().setAdServiceHandler(null);
     }

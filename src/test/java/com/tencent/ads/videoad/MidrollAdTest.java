@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdSettings;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.v2.videoad.midroll.MidrollAd;
 import com.tencent.ads.view.AdRequest;
@@ -15,6 +15,7 @@ import com.tencent.ads.view.ErrorCode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MidrollAdTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final Recorder app = new Recorder();
     private MidrollAd ad;
 
@@ -37,8 +37,6 @@ public class MidrollAdTest {
     public void setUp() throws Exception {
         AdAnchorManager.reset();
         AdSettings.getInstance().setAnchorAdEnabled(true);
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
         ad = new MidrollAd(RuntimeEnvironment.getApplication());
         ad.setAdListener(app);
     }
@@ -47,7 +45,6 @@ public class MidrollAdTest {
     public void tearDown() {
         AdAnchorManager.reset();
         AdSettings.getInstance().setAnchorAdEnabled(false);
-        server.stop();
     }
 
     private List<String> pings() {

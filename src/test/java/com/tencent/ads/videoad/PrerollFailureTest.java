@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdSettings;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.utils.AdAnchorManager;
 import com.tencent.ads.v2.PlayerAdView;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PrerollFailureTest {
-    private AdServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @After
     public void stop() {
-        server.stop();
         AdSettings.getInstance().setAnchorAdEnabled(false);
         AdAnchorManager.reset();
     }

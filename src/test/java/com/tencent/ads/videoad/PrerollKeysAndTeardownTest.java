@@ -12,14 +12,15 @@ import com.tencent.adcore.strategy.AdStrategyItem;
 import com.tencent.adcore.strategy.AdStrategyManager;
 import com.tencent.adcore.utility.AdLog;
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdConfig;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.AdSecretView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PrerollKeysAndTeardownTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final Recorder app = new Recorder();
     private PrerollAdView view;
     private FrameLayout parent;
@@ -40,21 +40,14 @@ public class PrerollKeysAndTeardownTest {
 
     @Before
     public void loadAndAttach() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        view = new PrerollAdView(activity);
-        view.setAdListener(app);
-        view.loadAd(new AdRequest("v_preroll", "c1", 1));
-        view.attachTo(parent);
+        view = app.show(new PrerollAdView(activity), new AdRequest("v_preroll", "c1", 1));
+        parent = (FrameLayout) view.getParent();
         Recorder.waitFor(() -> app.has("receive:1"));
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AdLog.debugEnabled = false;
         AdConfig.getInstance().setSwitch(false, false);
         AdStrategyManager.getInstance().setStrategies(shipped);

@@ -8,18 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdPlayController;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.v2.videoad.VideoAd;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,33 +27,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PrerollPlayTest {
-    private AdServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** Loads the request into a new preroll attached to an activity's layout. */
     static PrerollAdView show(Recorder app, AdRequest request) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        PrerollAdView view = new PrerollAdView(activity);
-        view.setAdListener(app);
-        view.loadAd(request);
-        view.attachTo(root);
-        return view;
+        return app.show(new PrerollAdView(Robolectric.buildActivity(Activity.class).setup().get()), request);
     }
 
     /** The test player reports ms and one poll runs. */

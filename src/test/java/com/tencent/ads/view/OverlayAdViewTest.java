@@ -18,11 +18,12 @@ import android.view.ViewGroup;
 import com.tencent.adcore.tad.serverproxy.DsrServerProxy;
 import com.tencent.adcore.tad.service.dsr.DsrManager;
 import com.tencent.ads.Recorder;
-import com.tencent.ads.utility.RequestUrlHelper;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.v2.view.OverlayAdView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +35,24 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-import stubs.AdServer;
 import stubs.DsrServer;
 
 /** The voice overlay of v_preroll's first item (action skip) against the ad and recognition stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayAdViewTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final DsrServer dsr = new DsrServer();
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        server.stop();
         dsr.stop();
     }
 
     @Test
     public void heldMicIsRecognizedAndSkipsOrFailsAndPlaysOn() throws Exception {
-        server = AdServer.start();
         dsr.start();
-        RequestUrlHelper.setServerUrl(server.url());
         DsrServerProxy.setServerUrl(dsr.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

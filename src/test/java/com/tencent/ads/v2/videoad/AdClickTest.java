@@ -7,49 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.tencent.ads.Recorder;
+import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdConfig;
 import com.tencent.ads.service.AppAdConfig;
-import com.tencent.ads.utility.RequestUrlHelper;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.v2.videoad.preroll.PrerollAdView;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.tads.splash.AdLandingPageActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdClickTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private Activity activity;
     private final Recorder app = new Recorder();
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AdConfig.getInstance().setUseLandingPageActivity(false);
         Utils.setEnableAdJump(true);
         AppAdConfig.getInstance().setOpenLandingPageWay(1);
@@ -57,25 +50,11 @@ public class AdClickTest {
 
     /** Loads vid into a preroll over the activity and plays it to position. */
     static BaseVideoAd play(Activity activity, Recorder app, String vid, int position) {
-        PrerollAdView view = new PrerollAdView(activity);
-        view.setAdListener(app);
-        view.loadAd(new AdRequest(vid, "c1", 1));
-        FrameLayout parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        view.attachTo(parent);
-        if (view.getParent() == null) parent.addView(view); // posted UI tasks need a window
+        BaseVideoAd view = app.show(new PrerollAdView(activity), new AdRequest(vid, "c1", 1));
         Recorder.waitFor(() -> app.has("receive:1"));
         app.position = position;
-        tick(() -> view.mPlayPosition == position);
+        Recorder.tickUntil(() -> view.mPlayPosition == position);
         return view;
-    }
-
-    /** Waits with the clock running: the play position is polled on delayed messages. */
-    static void tick(BooleanSupplier condition) {
-        Recorder.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
     }
 
     @Test
@@ -102,7 +81,7 @@ public class AdClickTest {
         view.detailView.performClick(); // item 1001 is not clickable
         Utils.setEnableAdJump(false);
         app.position = 17000;
-        tick(() -> view.mAdIndex == 1);
+        Recorder.tickUntil(() -> view.mAdIndex == 1);
         view.detailView.performClick();
         assertTrue(app.events.stream().noneMatch(e -> e.startsWith("landing")));
         Utils.setEnableAdJump(true);

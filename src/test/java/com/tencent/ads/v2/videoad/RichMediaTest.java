@@ -10,38 +10,30 @@ import android.webkit.WebView;
 
 import com.tencent.adcore.plugin.AdCoreBaseMraidAdView;
 import com.tencent.ads.Recorder;
-import com.tencent.ads.utility.RequestUrlHelper;
+import com.tencent.ads.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RichMediaTest {
-    private AdServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private Activity activity;
     private final Recorder app = new Recorder();
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start();
-        RequestUrlHelper.setServerUrl(server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static AdCoreBaseMraidAdView mraidOf(BaseVideoAd view) {
@@ -54,7 +46,7 @@ public class RichMediaTest {
     @Test
     public void pageLoadsInMraidViewAndItsBridgeReachesTheAd() throws Exception {
         BaseVideoAd view = AdClickTest.play(activity, app, "v_rich", 1000);
-        AdClickTest.tick(() -> mraidOf(view) != null);
+        Recorder.tickUntil(() -> mraidOf(view) != null);
         ShadowWebView web = shadowOf((WebView) mraidOf(view).getChildAt(0));
         String url = web.getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://" + activity.getCacheDir()));
@@ -78,7 +70,7 @@ public class RichMediaTest {
     @Test
     public void failedFetchWithSkipSkipsTheItem() {
         BaseVideoAd view = AdClickTest.play(activity, app, "v_rich_fail", 1000);
-        AdClickTest.tick(() -> app.has("seek:15000"));
+        Recorder.tickUntil(() -> app.has("seek:15000"));
         assertEquals(null, mraidOf(view));
     }
 }
