@@ -132,6 +132,7 @@ public class SuperCornerTest {
         tick();
         assertNull(p.view.getParent());
         assertTrue(app.events.toString(), app.has("failed:204"));
+        assertNull(view.getParent());
         assertTrue(finished.isEmpty());
     }
 }

@@ -172,6 +172,7 @@ public class SuperCornerView extends PlayerAdView implements SuperCornerAd {
         if (mViewState != ViewState.DESTROYED) {
             checker.stop();
             new ReleaseAdsTask(this).run();
+            removeAdView();
         }
         super.doDestroy();
     }
