@@ -31,4 +31,8 @@ public class AdCacheManager {
     public synchronized void putCache(AdRequest request, AdCacheItem item) {
         cache.put(key(request), item);
     }
+
+    public synchronized void removeCache(AdRequest request) {
+        cache.remove(key(request));
+    }
 }

@@ -2,14 +2,17 @@ package com.tencent.ads.videoad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.tencent.adcore.strategy.AdStrategyManager;
 import com.tencent.ads.Recorder;
 import com.tencent.ads.StandInServer;
 import com.tencent.ads.service.AdPlayController;
@@ -24,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrerollPlayTest {
@@ -68,6 +75,38 @@ public class PrerollPlayTest {
         show(again, request);
         Recorder.waitFor(() -> !again.events.isEmpty());
         assertEquals(Arrays.asList("failed:210"), again.events);
+    }
+
+    /** The request id of each request to path, with its query. */
+    private List<String[]> requestIds(String path) {
+        List<String[]> ids = new ArrayList<>();
+        for (String r : server.requests()) {
+            Matcher m = Pattern.compile("[?&]requestid=([^&]+)").matcher(r);
+            if (r.startsWith(path) && m.find()) ids.add(new String[] {m.group(1), r});
+        }
+        return ids;
+    }
+
+    @Test
+    public void aNewLoadOfAVidAsksWithItsOwnRequestIdAndMonitor() {
+        Recorder first = new Recorder();
+        AdStrategyManager.getInstance().setEnabled(AdStrategyManager.Feature.TRUE_VIEW, false);
+        show(first, new AdRequest("v_trueview", "c1", 1));
+        Recorder.waitFor(() -> first.has("failed:128"));
+        AdStrategyManager.getInstance().setEnabled(AdStrategyManager.Feature.TRUE_VIEW, true);
+
+        Recorder app = new Recorder();
+        PrerollAdView view = show(app, new AdRequest("v_trueview", "c1", 1));
+        Recorder.waitFor(() -> app.items != null);
+        view.skip(VideoAd.SkipCause.USER_SKIP);
+        Recorder.waitFor(() -> requestIds("/report?kind=monitor").size() == 2);
+        List<String[]> ads = requestIds("/ad"), monitors = requestIds("/report?kind=monitor");
+        assertEquals(2, ads.size());
+        assertNotEquals(ads.get(0)[0], ads.get(1)[0]);
+        assertEquals(ads.get(0)[0], monitors.get(0)[0]);
+        assertTrue(monitors.get(0)[1].contains("errorcode=128"));
+        assertEquals(ads.get(1)[0], monitors.get(1)[0]);
+        assertFalse(monitors.get(1)[1], monitors.get(1)[1].contains("errorcode"));
     }
 
     @Test

@@ -103,6 +103,10 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	@Override
 	protected void doLoadAd(AdRequest request) {
 		resetState();
+		if (request != null && !isContinuePlay(request)) {
+			// the cached ad will not play: this load asks the server, with its own request id and monitor
+			AdCacheManager.getInstance().removeCache(request);
+		}
 		super.doLoadAd(request);
 		if (request == null || mErrorCode != null) {
 			return;
