@@ -35,7 +35,8 @@ import org.json.JSONObject;
  * GET /ad?adtype=N&vid=V -> inventory[V][N] with "code":0, the vid, and "{server}" replaced by url();
  * {"code":120,"msg":"no ad"} when there is none; an entry's "delay" (ms) holds the answer back. /ping, /report -> 200 "ok".
  * /param?keys=a|b&.. -> {"params":[{"key":"a","values":[..]}]}: a key's value is the request's
- * query parameter of that name, "ip" the caller's address, "time" the server time (ms); unknown keys are left out.
+ * query parameter of that name, "ip" the caller's address, "time" the server time (ms), a vid of the inventory
+ * the URL of that vid's video, url()/file/VID.mp4; unknown keys are left out.
  * /file/NAME -> stubs/files/NAME, else generated: .html page, .png image, .apk zip, other bytes.
  */
 public class AdServer {
@@ -143,7 +144,8 @@ public class AdServer {
         String keys = q.get("keys");
         for (String key : keys == null ? new String[0] : keys.split("\\|")) {
             String value = key.equals("ip") ? ex.getRemoteAddress().getAddress().getHostAddress()
-                    : key.equals("time") ? String.valueOf(System.currentTimeMillis()) : q.get(key);
+                    : key.equals("time") ? String.valueOf(System.currentTimeMillis())
+                    : inventory.has(key) ? url() + "/file/" + key + ".mp4" : q.get(key);
             if (value != null) {
                 params.put(new JSONObject().put("key", key).put("values", new JSONArray().put(value)));
             }

@@ -538,6 +538,12 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 		stopPlay();
 	}
 
+	/** The rich media page skips its item. */
+	@Override
+	public void onH5SkipAd() {
+		skipCurrentAdItem();
+	}
+
 	/** Jumps the app to the next item, or ends the ad after the last one. */
 	void skipCurrentAdItem() {
 		AdItem[] items = mAdResponse == null ? null : mAdResponse.getAdItems();

@@ -1,6 +1,7 @@
 package com.tencent.ads.v2.videoad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,10 @@ public class RichMediaTest {
         return null;
     }
 
+    private static AdCoreBaseMraidAdView.Bridge bridgeOf(AdCoreBaseMraidAdView mraid) {
+        return (AdCoreBaseMraidAdView.Bridge) shadowOf((WebView) mraid.getChildAt(0)).getJavascriptInterface("mraidBridge");
+    }
+
     @Test
     public void pageLoadsInMraidViewAndItsBridgeReachesTheAd() throws Exception {
         BaseVideoAd view = AdClickTest.play(activity, app, "v_rich", 1000);
@@ -52,19 +57,35 @@ public class RichMediaTest {
         assertTrue(url, url.startsWith("file://" + activity.getCacheDir()));
         assertTrue(new String(Files.readAllBytes(new File(url.substring(7)).toPath())).contains("rich/index.html"));
 
-        AdCoreBaseMraidAdView.Bridge bridge = (AdCoreBaseMraidAdView.Bridge) web.getJavascriptInterface("mraidBridge");
+        AdCoreBaseMraidAdView.Bridge bridge = bridgeOf(mraidOf(view));
         bridge.viewMore(server.url() + "/file/more.html");
         Recorder.waitFor(view::hasLandingView);
 
-        bridge.getUrlsForVids("vid,ip", "cb");
+        bridge.getUrlsForVids("vid,ip,v_preroll,v_none", "cb");
         Recorder.waitFor(() -> web.getLastEvaluatedJavascript().startsWith("cb("));
-        String json = new JSONObject().put("vid", "v_rich").put("ip", "127.0.0.1").toString();
+        String json = new JSONObject().put("vid", "v_rich").put("ip", "127.0.0.1")
+                .put("v_preroll", server.url() + "/file/v_preroll.mp4").toString();
         assertEquals("cb(" + JSONObject.quote(json) + ")", web.getLastEvaluatedJavascript());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Recorder.waitFor(() -> web.getLastEvaluatedJavascript().contains("resignActive\",\"LOCK"));
         bridge.removeRichAd();
         Recorder.waitFor(() -> mraidOf(view) == null);
+    }
+
+    @Test
+    public void thePagesSkipMovesToTheNextItemAndOnTheLastEndsTheAd() {
+        BaseVideoAd view = AdClickTest.play(activity, app, "v_rich", 1000);
+        Recorder.tickUntil(() -> mraidOf(view) != null);
+        AdCoreBaseMraidAdView first = mraidOf(view);
+        bridgeOf(first).onH5SkipAd();
+        Recorder.waitFor(() -> app.has("seek:15000"));
+        assertFalse(app.has("finished:1"));
+
+        app.position = 16000;
+        Recorder.tickUntil(() -> mraidOf(view) != null && mraidOf(view) != first);
+        bridgeOf(mraidOf(view)).onH5SkipAd();
+        Recorder.waitFor(() -> app.has("finished:1"));
     }
 
     @Test
