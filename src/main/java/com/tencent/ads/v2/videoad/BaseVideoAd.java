@@ -123,10 +123,8 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 		requestAd(request);
 	}
 
+	/** The cached ad, left in the cache by doLoadAd only when it is to play again. */
 	private AdResponse getCachedResponse(AdRequest request) {
-		if (!AdCacheManager.getInstance().hasCache(request) || !isContinuePlay(request)) {
-			return null;
-		}
 		AdCacheItem item = AdCacheManager.getInstance().getCache(request);
 		return item == null ? null : item.getAdResponse();
 	}
