@@ -930,10 +930,10 @@ public class PlayerAdView
 				boolean bRet = AppUtils2.openApp(mContext, adItem.getOpenAppScheme(), adItem.getOpenAppPackage(),
 						adItem.getOpenAppName(), new OpenAppCallback(this, action));
 				// The open-app click is pinged whether or not the app opened. The landing page is
-				// used only when openApp reports failure.
+				// used only when openApp reports failure, and pings the click items itself.
 				AdReporter.pingUrl(url + "&openapp=7");
-				AdReporter.pingClickItems((clickItems == null ? adItem.getReportClickItems() : clickItems));
 				if (bRet) {
+					AdReporter.pingClickItems((clickItems == null ? adItem.getReportClickItems() : clickItems));
 					return;
 				}
 			}
@@ -1197,9 +1197,10 @@ public class PlayerAdView
 		intent.putExtra("reqId", mAdMonitor.getRequestId());
 
 
-		// Requested orientation 0 is landscape and 1 is portrait. Any other value falls back to
-		// comparing this view's width with the stored screen height.
-		int deviceOri = ((Activity) mContext).getRequestedOrientation();
+		// Requested orientation 0 is landscape and 1 is portrait. Any other value, or a context
+		// that is no Activity, falls back to comparing this view's width with the stored screen
+		// height.
+		int deviceOri = mContext instanceof Activity ? ((Activity) mContext).getRequestedOrientation() : -1;
 		if (deviceOri == 0) {
 			isCurVertical = false;
 		} else if (deviceOri == 1) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import stubs.DsrServer;
@@ -79,6 +80,22 @@ public class OverlayAdViewTest {
         assertEquals(View.VISIBLE, mic.getVisibility());   // back to PROMPT
         assertTrue(app.has("pause") && ad.isPlaying() && !app.has("finished:1"));
 
+        // Held past the longest recording: the time-out sends it, and moving the finger still
+        // held starts no other.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                Arrays.fill(buf, off, off + size, (short) 0xff);
+                return size;
+            }
+        });
+        app.events.clear();
+        press(mic);
+        Recorder.waitFor(() -> app.has("resume"));   // sent at the time-out, not recognized
+        touch(mic, MotionEvent.ACTION_MOVE);
+        touch(mic, MotionEvent.ACTION_UP);
+        assertEquals(2, ad.mAdMonitor.dsrReport.longPressCount);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
         byte[] word = "skip".getBytes(StandardCharsets.UTF_8);
         short[] samples = new short[word.length];
         for (int i = 0; i < word.length; i++) samples[i] = word[i];
@@ -87,7 +104,7 @@ public class OverlayAdViewTest {
         assertFalse(app.has("finished:1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(app.has("finished:1"));
-        assertEquals(2, ad.mAdMonitor.dsrReport.longPressCount);
+        assertEquals(3, ad.mAdMonitor.dsrReport.longPressCount);
         Recorder.waitFor(() -> server.requests().toString().contains("code=10703"));
         assertTrue(server.requests().toString().matches(".*code=10701.*code=10702.*"));
     }
@@ -103,11 +120,16 @@ public class OverlayAdViewTest {
                 return n;
             }
         });
+        press(mic);
+        Recorder.waitFor(() -> left[0] == 0);
+        touch(mic, MotionEvent.ACTION_UP);
+    }
+
+    /** Holds the mic past the long-press time and moves the finger, which starts a recording. */
+    private static void press(View mic) throws Exception {
         touch(mic, MotionEvent.ACTION_DOWN);
         Thread.sleep(DsrManager.getInstance().getLongPressTime() + 50);
         touch(mic, MotionEvent.ACTION_MOVE);
-        Recorder.waitFor(() -> left[0] == 0);
-        touch(mic, MotionEvent.ACTION_UP);
     }
 
     private static void touch(View v, int action) {

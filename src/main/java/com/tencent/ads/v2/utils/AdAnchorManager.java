@@ -718,6 +718,7 @@ public class AdAnchorManager {
             AdLog.debug(TAG, "onAnchorAdRequestFinish");
             if (response.getResult() == null) {
                 AdLog.warn(TAG, "onAnchorAdRequestFinish: resp.result() is null");
+                handleFailure(request, response);
                 return;
             }
             final AdResponseParser responseParser = new AdResponseParser(this.request);
@@ -763,19 +764,19 @@ public class AdAnchorManager {
                 LivesRequest request,
                 LivesResponse response) {
             AdLog.warn(TAG, "onAnchorAdRequestFailed");
-            // Tickers are notified even when response is null. The callback and the error report
-            // need a response.
+            // Tickers and the callback are notified even when response is null. The error report
+            // needs a response.
             notifyRequestFailed(this.request, 4);
             if (response != null) {
                 reportError(response.getErrorCode());
-                if (requestCallback != null) {
-                    try {
-                        requestCallback.onError(response.getErrorCode());
-                    } catch (Exception e) {
+            }
+            if (requestCallback != null) {
+                try {
+                    requestCallback.onError(response != null ? response.getErrorCode() : null);
+                } catch (Exception e) {
 
-                    }
-                    requestCallback = null;
                 }
+                requestCallback = null;
             }
             requesting = false;
             this.request = null;

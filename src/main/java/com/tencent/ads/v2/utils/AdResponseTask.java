@@ -117,6 +117,7 @@ class AdResponseTask implements Runnable {
             postError(null, e.getErrorCode());
         } catch (Throwable t) {
             AdLog.warn(AdAnchorManager.TAG, "createAdResponse failed");
+            postError(null, new ErrorCode(103, "parse error"));
         }
     }
 

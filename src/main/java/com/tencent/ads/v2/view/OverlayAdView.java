@@ -328,8 +328,9 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
                     showTip();
                 }
                 // The pressTime > 0 check skips a MOVE that arrives before any DOWN has set the
-                // press time. Playback is paused for the recording and resumed later by
-                // startDsrAction, resetRecording, finishWithError, deactivate or activate.
+                // press time, or after a recording timed out. Playback is paused for the recording
+                // and resumed later by startDsrAction, resetRecording, finishWithError, deactivate
+                // or activate.
                 if (pressTime > 0 && System.currentTimeMillis() - pressTime >= longPressTimeout && !recording) {
                     recording = true;
                     handler.removeMessages(5001);
@@ -573,11 +574,13 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
     }
 
     /**
-     * Ends the recording with stopRecord(true), the same call used when the finger lifts.
+     * Ends the recording with stopRecord(true), the same call used when the finger lifts. The
+     * press time is cleared, so a finger still held does not start another recording.
      */
     @Override
     public void onRecordTimeOut() {
         recording = false;
+        pressTime = 0;
         DsrManager.getInstance().stopRecord(true);
     }
 

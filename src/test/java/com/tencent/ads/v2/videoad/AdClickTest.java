@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.FrameLayout;
 
 import com.tencent.ads.Recorder;
 import com.tencent.ads.StandInServer;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,18 @@ public class AdClickTest {
         AppAdConfig.getInstance().setOpenLandingPageWay(0); // way 0: the system browser
         view.detailView.performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void canvasClickOnAViewOfNoActivityOpensTheCanvasPage() {
+        BaseVideoAd view = new PrerollAdView(RuntimeEnvironment.getApplication());
+        view.setAdListener(app);
+        view.loadAd(new AdRequest("v_canvas", "c1", 1));
+        view.attachTo(new FrameLayout(RuntimeEnvironment.getApplication())); // falls back to the app context
+        Recorder.waitFor(() -> app.has("receive:1"));
+        view.detailView.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(server.url() + "/file/canvas.html", intent.getStringExtra("canvasUrl"));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
             }
         }
 
-        if (binding != null && binding.getSlots() != null && binding.getSlots().length > 0) {
+        if (binding != null && binding.getSlots() != null && binding.getSlots().length > index) {
             NewAnchorBindingItem.AnchorSlot slot = binding.getSlots()[index];
             if (slot != null) {
                 creativeItem = adItem.getCreativeItem(slot.getCreativeId());
