@@ -2,6 +2,7 @@ package com.tencent.adcore.plugin;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class AdCoreBaseMraidAdView extends FrameLayout {
         this.listener = listener;
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.addJavascriptInterface(new Bridge(), BRIDGE_NAME);
         webView.setWebViewClient(new WebViewClient() {
             @Override

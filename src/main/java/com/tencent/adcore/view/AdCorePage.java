@@ -62,15 +62,19 @@ public class AdCorePage {
             webView.removeJavascriptInterface("accessibilityTraversal");
         }
         webView.setWebViewClient(new WebViewClient());
-        panel.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         Button close = new Button(activity);
         close.setText("×");
         close.setOnClickListener(v -> {
             listener.onCloseButtonClicked();
             closeLandingView();
         });
-        panel.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(panel,
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         AdLog.debug(TAG, "showPage oid=" + oid + " requestId=" + requestId);
         listener.onLandingViewPresented();
     }

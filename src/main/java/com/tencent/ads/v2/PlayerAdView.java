@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -1174,7 +1175,7 @@ public class PlayerAdView
 		}
 		intent.putExtra("AD_LANDING_PAGE_URL", url);
 
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (mAdRequest != null) {
 			intent.putExtra("request_id", mAdRequest.getRequestId());
 		}
@@ -1303,7 +1304,7 @@ public class PlayerAdView
 
 	protected Button createButton(String asset) {
 		Button button = new Button(mContext);
-		button.setBackgroundColor(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		// Asset drawables are scaled by half the screen density.
 		button.setBackgroundDrawable(Utils.drawableFromAssets(asset, Utils.sDensity / 2.0f));
 		return button;

@@ -56,7 +56,7 @@ public class DsrServerProxy {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(pcm);
             }
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode());
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -50,7 +50,7 @@ public class BaseVideoAd extends PlayerAdView implements VideoAd {
 	static final String TAG = "BaseVideoAd";
 
 	private static final int MSG_REQUEST_TIMEOUT = 1101;
-	private static final int MSG_RICH_MEDIA_DONE = 1102;
+	static final int MSG_RICH_MEDIA_DONE = 1102;
 	private static final int REQUEST_TIMEOUT_MS = 10000;
 	private static final int POLL_INTERVAL_MS = 200;
 

@@ -5,8 +5,8 @@ import com.tencent.ads.utility.RichMediaCache;
 import com.tencent.ads.view.AdViewOld;
 
 /**
- * Handles the rich media index fetch. Both outcomes send message 1102 to the UI handler before the
- * ad view is shown or skipped.
+ * Handles the rich media index fetch. Both outcomes send MSG_RICH_MEDIA_DONE to the UI handler
+ * before the ad view is shown or skipped.
  */
 class RichMediaCallback implements RichMediaCache.IndexListener {
     final BaseVideoAd videoAd;
@@ -28,7 +28,7 @@ class RichMediaCallback implements RichMediaCache.IndexListener {
         if (videoAd.mAdIndex == 0) {
             videoAd.richMediaLoading = false;
         }
-        videoAd.uiHandler.sendEmptyMessage(1102);
+        videoAd.uiHandler.sendEmptyMessage(BaseVideoAd.MSG_RICH_MEDIA_DONE);
         AdLog.debug(BaseVideoAd.TAG, "generate path succeed, showMraidAdView");
         videoAd.mSubType = AdViewOld.SubType.richmedia;
         videoAd.showMraidAdView(indexPath, autoStart, videoAd, null);
@@ -36,7 +36,7 @@ class RichMediaCallback implements RichMediaCache.IndexListener {
 
     @Override
     public void onIndexFailed() {
-        videoAd.uiHandler.sendEmptyMessage(1102);
+        videoAd.uiHandler.sendEmptyMessage(BaseVideoAd.MSG_RICH_MEDIA_DONE);
         AdLog.debug(BaseVideoAd.TAG, "isSkipCurRichMedia: " + skipOnFailure);
         // On failure the item is either skipped or shown from the fallback path, as chosen by
         // skipOnFailure.

@@ -54,15 +54,15 @@ public class PrerollAdView extends BaseVideoAd
 	
 	@Override
 	protected void runMessageOnUiThread(int msg) {
-		// While an anchor request runs, message 1110 is re-sent every 5000 ms, so the superclass
+		// While an anchor request runs, MSG_DESTROY is re-sent every 5000 ms, so the superclass
 		// handles it only after the request ends.
 		if (msg == 1012) {
 			showSponsoredView();
 		} else if (msg == 1107) {
 			resetProgress();
-		} else if (msg == 1110){
+		} else if (msg == MSG_DESTROY){
 			if (AdAnchorManager.isRequesting()) {
-				uiHandler.sendEmptyMessageDelayed(1110, 5000);
+				uiHandler.sendEmptyMessageDelayed(MSG_DESTROY, 5000);
 				return;
 			}
 		}
