@@ -18,17 +18,17 @@ import java.io.File;
 class MraidLoadThread extends Thread {
 
 	private final PlayerAdView view;
-	private final FrameLayout layout2;
+	private final FrameLayout container;
 	private final boolean hasContainer;
 	private final String url;
-	private final FrameLayout layout;
+	private final FrameLayout adLayout;
 
-	MraidLoadThread(PlayerAdView view, FrameLayout layout2, boolean hasContainer, String url, FrameLayout layout) {
+	MraidLoadThread(PlayerAdView view, FrameLayout container, boolean hasContainer, String url, FrameLayout adLayout) {
 		this.view = view;
-		this.layout2 = layout2;
+		this.container = container;
 		this.hasContainer = hasContainer;
 		this.url = url;
-		this.layout = layout;
+		this.adLayout = adLayout;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ class MraidLoadThread extends Thread {
 		}
 		AdCoreBaseMraidAdView mraid = new AdCoreBaseMraidAdView(view.mContext, view);
 		view.mBaseMraidAdView = mraid;
-		FrameLayout parent = hasContainer && layout2 != null ? layout2 : layout;
+		FrameLayout parent = hasContainer && container != null ? container : adLayout;
 		if (parent != null) {
 			parent.addView(mraid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));

@@ -6,14 +6,14 @@ import com.tencent.ads.service.AdReporter;
 /** Reports whether the ad's app opened: 10862 opened, 10861 installed but not opened. */
 class OpenAppCallback implements AppUtils2.OpenAppListener {
 
-	private final String action;
+	private final String oid;
 
-	OpenAppCallback(PlayerAdView view, String action) {
-		this.action = action;
+	OpenAppCallback(PlayerAdView view, String oid) {
+		this.oid = oid;
 	}
 
 	@Override
 	public void onOpenApp(boolean success) {
-		AdReporter.reportEvent(action, success ? "10862" : "10861");
+		AdReporter.reportEvent(oid, success ? "10862" : "10861");
 	}
 }

@@ -681,7 +681,7 @@ public class PlayerAdView
 		mViewState = ViewState.OPENED;
 	}
 
-	public void showMraidAdView(final String url, final boolean hasContainer, final FrameLayout layout, final FrameLayout layout2) {
+	public void showMraidAdView(final String url, final boolean hasContainer, final FrameLayout adLayout, final FrameLayout container) {
 		// Each receiver field is set before registering, so later calls never register a second
 		// one. The MRAID view itself is built on MraidLoadThread.
 		if (mScreenLockReceiver == null) {
@@ -707,7 +707,7 @@ public class PlayerAdView
 		}
 
 		AdLog.debug(TAG, "richMediaUrl: " + url);
-		new MraidLoadThread(this, layout2, hasContainer, url, layout).start();
+		new MraidLoadThread(this, container, hasContainer, url, adLayout).start();
 	}
 
 	protected void removeRichMediaView() {
@@ -755,11 +755,11 @@ public class PlayerAdView
 	}
 
 	public void handlePing(AdRequest request,
-	                       int navHide,
-	                       int contextType,
-	                       boolean isPing750Flag,
-	                       boolean isExpose) {
-		AdReporter.ping(request, navHide, contextType, isPing750Flag, isExpose);
+	                       int adIndex,
+	                       int position,
+	                       boolean delay,
+	                       boolean isEnd) {
+		AdReporter.ping(request, adIndex, position, delay, isEnd);
 	}
 
 	@Override
@@ -927,9 +927,9 @@ public class PlayerAdView
 			AdItem adItem = response.getAdItems()[index];
 			// 判断是否能直接打开app
 			if (AppUtils2.canOpenAppDirectly(adItem, mContext)) {
-				final String action = String.valueOf(adItem.getOid());
+				final String oid = String.valueOf(adItem.getOid());
 				boolean bRet = AppUtils2.openApp(mContext, adItem.getOpenAppScheme(), adItem.getOpenAppPackage(),
-						adItem.getOpenAppName(), new OpenAppCallback(this, action));
+						adItem.getOpenAppName(), new OpenAppCallback(this, oid));
 				// The open-app click is pinged whether or not the app opened. The landing page is
 				// used only when openApp reports failure, and pings the click items itself.
 				AdReporter.pingUrl(url + "&openapp=7");

@@ -8,14 +8,14 @@ import com.tencent.ads.view.ErrorCode;
  * on whichever thread runs it.
  */
 class ErrorNotifier implements Runnable {
-    final AdResponseTask handler;
+    final AdResponseTask task;
     private final AdAnchorManager.ResponseListener callback;
     private final AdResponse response;
     private final ErrorCode errorCode;
 
-    ErrorNotifier(AdResponseTask handler, AdAnchorManager.ResponseListener callback,
+    ErrorNotifier(AdResponseTask task, AdAnchorManager.ResponseListener callback,
             AdResponse response, ErrorCode errorCode) {
-        this.handler = handler;
+        this.task = task;
         this.callback = callback;
         this.response = response;
         this.errorCode = errorCode;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class JsResultInjector implements Runnable {
 
-    private String[] urls;
+    private String[] keys;
 
     private WeakReference<AdRequest> requestRef;
 
@@ -26,8 +26,8 @@ public class JsResultInjector implements Runnable {
 
     private String callbackName;
 
-    public JsResultInjector(String[] urls, AdRequest request, AdCoreBaseMraidAdView view, String callbackName) {
-        this.urls = urls;
+    public JsResultInjector(String[] keys, AdRequest request, AdCoreBaseMraidAdView view, String callbackName) {
+        this.keys = keys;
         requestRef = new WeakReference<AdRequest>(request);
         viewRef = new WeakReference<AdCoreBaseMraidAdView>(view);
         this.callbackName = callbackName;
@@ -37,13 +37,13 @@ public class JsResultInjector implements Runnable {
     public void run() {
         try {
             // All keys go into one query joined with '|'; e.g. {"a","b"} becomes "a|b".
-            String url = TextUtils.join("|", urls);
+            String joinedKeys = TextUtils.join("|", keys);
             AdRequest request = requestRef.get();
             if (request != null) {
-                AdParamQuery adParamQuery = new AdParamQuery(request, url);
+                AdParamQuery adParamQuery = new AdParamQuery(request, joinedKeys);
                 ArrayList<AdParamQuery.ParamValue> paramList = adParamQuery.query();
                 JSONObject valueJson = new JSONObject();
-                for (String id : urls) {
+                for (String id : keys) {
                     for (AdParamQuery.ParamValue paramValue : paramList) {
                         if (id.equals(paramValue.getKey())) {
                             // Only the first value of a matching key is used, and a later match

@@ -447,7 +447,7 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
     }
 
     final void showTip() {
-        AdLog.debug(getClass().getName(), "sdsr how tip:tipShow[" + tipShown + "]");
+        AdLog.debug(getClass().getName(), "dsr show tip:tipShow[" + tipShown + "]");
         // The auto-hide is armed 5 seconds out even when the views are not built yet.
         handler.sendEmptyMessageDelayed(5001, 5000);
         if (container == null || imageContainer == null) {

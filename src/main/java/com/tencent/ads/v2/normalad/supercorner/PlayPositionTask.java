@@ -4,11 +4,11 @@ import com.tencent.adcore.utility.AdLog;
 
 class PlayPositionTask implements Runnable {
 
-    final SuperCornerView.PlayPositionChecker holder;
+    final SuperCornerView.PlayPositionChecker checker;
     private final SuperCornerView cornerView;
 
-    PlayPositionTask(SuperCornerView.PlayPositionChecker holder, SuperCornerView cornerView) {
-        this.holder = holder;
+    PlayPositionTask(SuperCornerView.PlayPositionChecker checker, SuperCornerView cornerView) {
+        this.checker = checker;
         this.cornerView = cornerView;
     }
 
@@ -22,9 +22,9 @@ class PlayPositionTask implements Runnable {
         long curPos = cornerView.getAdListener()
             .reportPlayPosition();
         // Ads are driven only after loading has finished, whether it ended in success or error.
-        if (holder.outer.isAdLoadingFinished) {
+        if (checker.cornerView.isAdLoadingFinished) {
             try {
-                holder.outer.handleAdPlay(cornerView, curPos);
+                checker.cornerView.handleAdPlay(cornerView, curPos);
             } catch (Throwable throwable) {
                 AdLog.error(SuperCornerView.TAG, "handlerAdPlay failed", throwable);
             }

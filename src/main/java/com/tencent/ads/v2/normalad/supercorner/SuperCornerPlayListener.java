@@ -15,12 +15,12 @@ class SuperCornerPlayListener implements AdPlayerListener {
 
     final SuperCornerView cornerView;
     private final AnchorAd anchor;
-    private final AdPlayer adView;
+    private final AdPlayer adPlayer;
 
-    SuperCornerPlayListener(SuperCornerView cornerView, AnchorAd anchor, AdPlayer adView) {
+    SuperCornerPlayListener(SuperCornerView cornerView, AnchorAd anchor, AdPlayer adPlayer) {
         this.cornerView = cornerView;
         this.anchor = anchor;
-        this.adView = adView;
+        this.adPlayer = adPlayer;
     }
 
     @Override
@@ -29,7 +29,7 @@ class SuperCornerPlayListener implements AdPlayerListener {
             .getId() + ") play - onCompletion");
         // View cleanup is posted to the view's queue, while the anchor state below changes at
         // once, before that task runs.
-        cornerView.post(new OnCompletionTask(this, adView));
+        cornerView.post(new OnCompletionTask(this, adPlayer));
         if (AppAdConfig.getInstance()
             .getAdServiceHandler() != null) {
             AppAdConfig.getInstance()
@@ -47,7 +47,7 @@ class SuperCornerPlayListener implements AdPlayerListener {
             .getId() + ") play - onSurfaceTextureDestroyed");
         // The player view is removed directly here; unlike onError, pendingAdCount is left alone
         // and the ad is not reported as failed.
-        cornerView.removeView(adView.getView());
+        cornerView.removeView(adPlayer.getView());
         anchor.setState(0);
         anchor.setPlaying(false);
     }
@@ -56,7 +56,7 @@ class SuperCornerPlayListener implements AdPlayerListener {
     public void onError(final AdPlayer player) {
         AdLog.warn(SuperCornerView.TAG, "superCornerView(anchor: " + anchor.getAnchor()
             .getId() + ") play - onError");
-        cornerView.post(new OnErrorTask(this, adView));
+        cornerView.post(new OnErrorTask(this, adPlayer));
         anchor.setState(0);
         anchor.setPlaying(false);
         // One fewer ad is awaited; the count drops before handleAdFailed is called.

@@ -180,14 +180,14 @@ public class SuperCornerView extends PlayerAdView implements SuperCornerAd {
     /** Runs PlayPositionTask on the main looper every CHECK_INTERVAL ms while started. */
     public static class PlayPositionChecker implements Runnable {
 
-        final SuperCornerView outer;
+        final SuperCornerView cornerView;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final PlayPositionTask task;
         private boolean running;
 
-        PlayPositionChecker(SuperCornerView outer) {
-            this.outer = outer;
-            this.task = new PlayPositionTask(this, outer);
+        PlayPositionChecker(SuperCornerView cornerView) {
+            this.cornerView = cornerView;
+            this.task = new PlayPositionTask(this, cornerView);
         }
 
         void start() {

@@ -57,9 +57,9 @@ public class MidrollAd extends BaseVideoAd implements Midroll {
 
     @Override
     public void handlePing(AdRequest adRequest, int adIndex, int position,
-            boolean delayou, boolean isEnd) {
+            boolean delay, boolean isEnd) {
         // Base pings are sent first; creative pings follow.
-        super.handlePing(adRequest, adIndex, position, delayou, isEnd);
+        super.handlePing(adRequest, adIndex, position, delay, isEnd);
 
         if (adRequest == null || mAdResponse == null) {
             AdLog.error("no requet or response");

@@ -156,11 +156,11 @@ public class PrerollAdView extends BaseVideoAd
 		}
 		
 		if (mAdResponse != null && mAdRequest.getAdListener() != null) {
-			ArrayList<AdTickerInfo> pmInfoList = AdResponse.buildTickerInfoList(
+			ArrayList<AdTickerInfo> tickerInfos = AdResponse.buildTickerInfoList(
 					mAdResponse.getAdTickerData(),
 					mAdRequest.getLive() == 1,
 					true);
-			mAdRequest.getAdListener().onGetTickerInfoList(pmInfoList);
+			mAdRequest.getAdListener().onGetTickerInfoList(tickerInfos);
 		}
 		
 		if (ec.getCode() == 130) {
@@ -174,10 +174,10 @@ public class PrerollAdView extends BaseVideoAd
 	public void notifySuperCornerAd() {
 		AdLog.debug(TAG, "notifyPlayerHasSuperCornerAd");
 		if (mAdRequest != null && mAdRequest.getAdListener() != null) {
-			ArrayList<AdTickerInfo> pmInfoList = new ArrayList<AdTickerInfo>();
-			pmInfoList.add(new AdTickerInfo(
+			ArrayList<AdTickerInfo> tickerInfos = new ArrayList<AdTickerInfo>();
+			tickerInfos.add(new AdTickerInfo(
 					9, 0, 0, 0));
-			mAdRequest.getAdListener().onGetTickerInfoList(pmInfoList);
+			mAdRequest.getAdListener().onGetTickerInfoList(tickerInfos);
 		}
 	}
 	
@@ -239,11 +239,11 @@ public class PrerollAdView extends BaseVideoAd
 		}
 		
 		if (mAdResponse != null && mAdRequest.getAdListener() != null) {
-			ArrayList<AdTickerInfo> pmInfoList = AdResponse.buildTickerInfoList(
+			ArrayList<AdTickerInfo> tickerInfos = AdResponse.buildTickerInfoList(
 					mAdResponse.getAdTickerData(),
 					mAdRequest.getLive() == 1,
 					true);
-			mAdRequest.getAdListener().onGetTickerInfoList(pmInfoList);
+			mAdRequest.getAdListener().onGetTickerInfoList(tickerInfos);
 		}
 		
 		AdLog.debug(TAG, "mAdWKDuration = " + mAdWKDuration);
@@ -468,8 +468,8 @@ public class PrerollAdView extends BaseVideoAd
 	protected boolean handleSkip(int type) {
 		// True only for a TrueView ad past its skip point. Type 1 skips it; other types are
 		// consumed without skipping. False leaves the skip to the caller.
-		boolean shouldBlockSkip = mTrueViewEnabled && mTrueViewSkippable;
-		if (shouldBlockSkip && mAdListener != null) {
+		boolean skippable = mTrueViewEnabled && mTrueViewSkippable;
+		if (skippable && mAdListener != null) {
 			if (type == 1) {
 				AdLog.debug(TAG, "skipAd while isTrueView");
 				mAdMonitor.trueViewSkipped = 1;
