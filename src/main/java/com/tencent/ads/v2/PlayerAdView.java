@@ -1245,7 +1245,7 @@ public class PlayerAdView
 	 * @return isAdClicked
 	 */
 	protected boolean isAdClicked(AdResponse response, int index) {
-		return response != null && response != null &&
+		return response != null &&
 				response.getAdItems().length > index &&
 				response.getAdItems()[index].isClickable() && Utils.isEnableAdJump();
 	}
@@ -1654,10 +1654,9 @@ public class PlayerAdView
 								onLandingViewClosed();
 								break;
 							case 2:
-								Parcelable qualityBuilder = intent.getParcelableExtra("landing_broadcast_quality");
-								if (qualityBuilder instanceof AdCoreQuality) {
-									AdCoreQuality q = (AdCoreQuality) qualityBuilder;
-									receiveLandingPageQuality(q);
+								Parcelable quality = intent.getParcelableExtra("landing_broadcast_quality");
+								if (quality instanceof AdCoreQuality) {
+									receiveLandingPageQuality((AdCoreQuality) quality);
 								}
 								break;
 							case 3:

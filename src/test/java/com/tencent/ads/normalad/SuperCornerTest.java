@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.tencent.ads.Recorder;
 import com.tencent.ads.StandInServer;
@@ -75,7 +74,7 @@ public class SuperCornerTest {
         view = new SuperCornerView(activity);
         view.setAdListener(app);
         view.setAdVideoPlayerFactory(c -> { Player p = new Player(c); players.add(p); return p; });
-        view.attachTo((ViewGroup) activity.findViewById(android.R.id.content));
+        view.attachTo(activity.findViewById(android.R.id.content));
         view.loadAd(new AdRequest("v_anchor", "c1", 9));
         Recorder.waitFor(() -> app.has("receive:9"));
         app.position = 59000;

@@ -10,7 +10,6 @@ import com.tencent.ads.common.dataservice.DataRequest;
 import com.tencent.ads.common.dataservice.DataResponse;
 import com.tencent.ads.common.dataservice.lives.LivesRequest;
 import com.tencent.ads.common.dataservice.lives.LivesRequestHandler;
-import com.tencent.ads.common.dataservice.lives.LivesRequestObserver;
 import com.tencent.ads.common.dataservice.lives.LivesResponse;
 import com.tencent.ads.common.dataservice.lives.impl.LivesRequestImpl;
 import com.tencent.ads.data.AdItem;
@@ -171,7 +170,7 @@ public class AdAnchorManager {
         request.setParams(params);
         request.setAdMonitor(adRequest.getAdMonitor());
         request.setRequestId(adRequest.getRequestId());
-        request.setObserver((LivesRequestObserver) null);
+        request.setObserver(null);
         request.setContinuePlay(isContinuePlay(adRequest));
         request.setPlayCacheVideoOffline(adRequest.isPlayCacheVideoOffline());
         request.setUrl(RequestUrlHelper.getUrl(15));
@@ -213,7 +212,7 @@ public class AdAnchorManager {
         try {
             if (liveRequest != null && anchorListener != null) {
                 AdDataService.getInstance().abort(liveRequest, anchorListener, true);
-                ((LivesRequestImpl) liveRequest).setObserver((LivesRequestObserver) null);
+                ((LivesRequestImpl) liveRequest).setObserver(null);
             }
         } catch (Throwable t) {
         }
@@ -611,7 +610,7 @@ public class AdAnchorManager {
                 + "failedType[" + errorCode + "]"
                 + "qrCodeUrl[" + qrCodeTickerInfo + "]"
                 + "tsjTicker[" + tsjTicker + "]");
-        if (tickerInfos != null && tickerInfos.size() > 0) {
+        if (tickerInfos.size() > 0) {
             if (request != null && request.getAdListener() != null) {
                 request.getAdListener().onGetTickerInfoList(tickerInfos);
                 AdLog.debug(TAG, "onGetTickerInfoList: " + tickerInfos);

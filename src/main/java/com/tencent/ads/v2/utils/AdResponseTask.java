@@ -111,8 +111,7 @@ class AdResponseTask implements Runnable {
 
             // Results are posted to the main looper, so listener success and error calls run on
             // the main thread.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new ResponseCallbackTask(this, listener, adResponse));
+            new Handler(Looper.getMainLooper()).post(new ResponseCallbackTask(this, listener, adResponse));
         } catch (AdException e) {
             postError(null, e.getErrorCode());
         } catch (Throwable t) {
@@ -122,7 +121,6 @@ class AdResponseTask implements Runnable {
     }
 
     void postError(final AdResponse response, final ErrorCode errorCode) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new ErrorNotifier(this, listener, response, errorCode));
+        new Handler(Looper.getMainLooper()).post(new ErrorNotifier(this, listener, response, errorCode));
     }
 }

@@ -48,7 +48,7 @@ public class JsResultInjector implements Runnable {
                         if (id.equals(paramValue.getKey())) {
                             // Only the first value of a matching key is used, and a later match
                             // for the same key overwrites it.
-                            valueJson.put(id, (String) paramValue.getValues().get(0));
+                            valueJson.put(id, paramValue.getValues().get(0));
                         }
                     }
                 }

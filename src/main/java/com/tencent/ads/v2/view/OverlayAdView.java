@@ -359,7 +359,7 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
             }
         }
         if(!(context instanceof Activity)){
-            context = Utils.getActivity(OverlayAdView.this);
+            context = Utils.getActivity(this);
         }
         serviceHandler.requestPermission((Activity) context, Manifest.permission.RECORD_AUDIO, new AdServiceHandler
                 .PermissionHandler() {
@@ -1060,8 +1060,7 @@ public class OverlayAdView extends FrameLayout implements DsrListener {
      * issued before the PROMPT update takes effect.
      */
     private void runOnMain(Runnable runnable) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     class VolumeLayout extends LinearLayout {

@@ -60,7 +60,7 @@ class SuperCornerPlayListener implements AdPlayerListener {
         anchor.setState(0);
         anchor.setPlaying(false);
         // One fewer ad is awaited; the count drops before handleAdFailed is called.
-        cornerView.pendingAdCount = cornerView.pendingAdCount - 1;
+        cornerView.pendingAdCount--;
         cornerView.handleAdFailed(anchor, new ErrorCode(204, "player played ad failed."));
     }
 }

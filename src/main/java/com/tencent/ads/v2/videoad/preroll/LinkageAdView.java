@@ -104,7 +104,7 @@ public class LinkageAdView extends PrerollAdView {
 		// receives.
 		if (mContext != null && li != null) {
 			linkageView = new LinkageView(mContext);
-			linkageView.setInternalListener(new LinkageViewListener(LinkageAdView.this, li));
+			linkageView.setInternalListener(new LinkageViewListener(this, li));
 			linkageView.fillViewWithData(li);
 		}
 		return linkageView;

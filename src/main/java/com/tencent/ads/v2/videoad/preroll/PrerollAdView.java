@@ -313,7 +313,7 @@ public class PrerollAdView extends BaseVideoAd
 					+ ", last=" + mLastCountdown + ",index=" + mAdIndex);
 			mLastCountdown = countdown;
 			
-			post(new CountdownRunnable(PrerollAdView.this, countdown, skipCountdown));
+			post(new CountdownRunnable(this, countdown, skipCountdown));
 		}
 	}
 	
